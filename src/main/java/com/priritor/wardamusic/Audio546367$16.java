@@ -1,0 +1,31 @@
+package com.priritor.wardamusic;
+
+/**
+ * Passes radio info for item on to the activity together with the item.
+ */
+final class Audio546367$16 implements RadioInfoFetcher.Listener {
+        final Audio546367 audio;
+        final AudioItem item;
+
+        Audio546367$16(final Audio546367 audio, final AudioItem item) {
+                this.audio = audio;
+                this.item = item;
+        }
+
+        @Override
+        public final void onRadioInfo(final RadioInfo radioInfo) {
+                Audio546367.access$3300(audio, item, radioInfo);
+        }
+
+        @Override
+        public final void onError(final String html, final int code) {
+                // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are
+                // ignored.
+                switch (code) {
+                case -3:
+                case -1:
+                        audio.lastBadHtml = html;
+                        break;
+                }
+        }
+}
