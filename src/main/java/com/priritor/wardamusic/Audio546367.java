@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -423,7 +425,7 @@ public class Audio546367 extends AndromoActivity implements
                                     activity.audioCacheService.setCached(itemUri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(itemUri,
+                                    activity.audioCacheService.setItemStatus(itemUri,
                                             CacheItem.CacheItemStatus.NONE);
                                 }
 
@@ -445,7 +447,7 @@ public class Audio546367 extends AndromoActivity implements
                                     // service's current track, or on another list, are downgraded
                                     // to STOPPED.
                                     if (serviceIsOnPlaylist == false || itemIsCurrent == false) {
-                                        activity.audioCacheService.setStatus(itemUri,
+                                        activity.audioCacheService.setItemStatus(itemUri,
                                                 CacheItem.CacheItemStatus.STOPPED);
                                         updateUi = true;
                                     }
@@ -469,7 +471,7 @@ public class Audio546367 extends AndromoActivity implements
                             } else {
                                 continue; // neither playing nor paused, disregard
                             }
-                            activity.audioCacheService.setStatus(itemUri,
+                            activity.audioCacheService.setItemStatus(itemUri,
                                     cacheStatus);
                             updateUi = true;
                         }
@@ -499,7 +501,7 @@ public class Audio546367 extends AndromoActivity implements
                                 if (externalStorageOk && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(itemUri, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(itemUri,
+                                    activity.audioCacheService.setItemStatus(itemUri,
                                             CacheItem.CacheItemStatus.NONE);
                                 }
                             }
@@ -582,12 +584,12 @@ public class Audio546367 extends AndromoActivity implements
                 if (cacheService.cacheMap == null) {
                     cacheService.openCache(cacheFilename, false);
                 }
-                else if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                    if (cacheService.cacheFilename != null &&
-                            cacheService.cacheFilename.length() > 0) {
-                        AudioCacheService.writeCache(
-                                cacheService.cacheFilename, cacheService.cacheMap);
-                        cacheService.closeCache(cacheService.cacheFilename);
+                else if (!cacheFilename.equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename != null &&
+                            cacheService.currentFilename.length() > 0) {
+                        AudioCacheService.registerCache(
+                                cacheService.currentFilename, cacheService.cacheMap);
+                        cacheService.saveFile(cacheService.currentFilename);
                         cacheService.openCache(cacheFilename, false);
                     }
                     else {
@@ -603,19 +605,20 @@ public class Audio546367 extends AndromoActivity implements
                 // The per-activity cache file is merged into the shared one and deleted by
                 // AudioCacheLoader. This is skipped when it was already merged or is itself the
                 // open cache file.
-                if (!AudioCacheService.isCacheMerged(cacheService, activityCacheFilename) &&
-                        !activityCacheFilename.equals(cacheService.cacheFilename)) {
+                if (!AudioCacheService.isNotFound(cacheService, activityCacheFilename) &&
+                        !activityCacheFilename.equals(cacheService.currentFilename)) {
                     Intent loadCacheIntent = new Intent(
                             cacheService, AudioCacheLoader.class);
                     loadCacheIntent.putExtra(
-                            "com.priritor.wardamusic.extra.FILENAME",
+                            "com.example.wardamusic.extra.FILENAME",
                             activityCacheFilename);
                     loadCacheIntent.putExtra(
-                            "com.priritor.wardamusic.extra.MERGE_AND_DELETE",
+                            "com.example.wardamusic.extra.MERGE_AND_DELETE",
                             true);
                     cacheService.startService(loadCacheIntent);
                 }
             }
+            startCacheStateTask();
         }
 
         @Override
@@ -1130,16 +1133,14 @@ public class Audio546367 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancel) {
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
         // the cancel button uses the same listener
-        builder.a.l = builder.a.a.getText(
-                android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancel);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancel);
 
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1670,6 +1671,35 @@ public class Audio546367 extends AndromoActivity implements
             // nothing was started.
             autoPlayPending = false;
         }
+        startCacheStateTask();
+    }
+
+    /**
+     * Runs the cache pass once both the list and the cache service are there.
+     */
+    private void startCacheStateTask() {
+        if (playlist != null && audioCacheService != null && (cacheStateTask == null
+                || cacheStateTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = this;
+            cacheStateTask.execute();
+        }
+    }
+
+    static void access$3300(Audio546367 audio, AudioItem item, RadioInfo radioInfo) {
+        audio.showTrackInfo(item, radioInfo);
+    }
+
+    static void access$5100(Audio546367 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio546367 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio546367 audio) {
+        audio.gettingTrackInfo = null;
     }
 
     /**
@@ -1803,7 +1833,7 @@ public class Audio546367 extends AndromoActivity implements
         // Without a menu item yet, the request is remembered, and onCreateOptionsMenu applies it
         // once the item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshProgressVisible = false;
         }
         else {
@@ -1824,7 +1854,7 @@ public class Audio546367 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressVisible = false;
     }
@@ -2313,7 +2343,7 @@ public class Audio546367 extends AndromoActivity implements
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.priritor.wardamusic.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio546367_PlaylistManager.getPrefix());
+                                Audio546367_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.priritor.wardamusic.extra.TITLE", trackTitle);
                         }
@@ -2330,14 +2360,14 @@ public class Audio546367 extends AndromoActivity implements
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(trackItem.uri, false, true, autoplayIntent);
+                            audioCacheService.downloadFile(trackItem.uri, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent(
-                                    "com.priritor.wardamusic.AudioCache.action.DOWNLOAD",
+                                    "com.example.wardamusic.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.priritor.wardamusic.extra.FROM_URI", trackItem.uri);
-                            downloadIntent.putExtra("com.priritor.wardamusic.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.priritor.wardamusic.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("com.example.wardamusic.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.example.wardamusic.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.wardamusic.extra.AUTOPLAY_INTENT",
                                     autoplayIntent);
                             startService(downloadIntent);
                         }
@@ -2358,10 +2388,10 @@ public class Audio546367 extends AndromoActivity implements
                             return true;
                         }
                         Intent downloadIntent = new Intent(
-                                "com.priritor.wardamusic.AudioCache.action.DOWNLOAD",
+                                "com.example.wardamusic.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.priritor.wardamusic.extra.FROM_URI", trackItem.uri);
-                        downloadIntent.putExtra("com.priritor.wardamusic.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.example.wardamusic.extra.FROM_URI", trackItem.uri);
+                        downloadIntent.putExtra("com.example.wardamusic.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -2381,13 +2411,13 @@ public class Audio546367 extends AndromoActivity implements
                             if (status == CacheItem.CacheItemStatus.QUEUED
                                     || status == CacheItem.CacheItemStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
-                                        "com.priritor.wardamusic.FileDownloader.action.CANCEL",
+                                        "com.example.wardamusic.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.priritor.wardamusic.extra.FROM_URI", trackUri);
-                                cancelIntent.putExtra("com.priritor.wardamusic.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.example.wardamusic.extra.FROM_URI", trackUri);
+                                cancelIntent.putExtra("com.example.wardamusic.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.priritor.wardamusic.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.example.wardamusic.extra.AUDIO_CACHE_FILENAME",
+                                        cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -2463,13 +2493,13 @@ public class Audio546367 extends AndromoActivity implements
                         // With a bound cache service the file is deleted directly; otherwise the
                         // service is started with a DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteItem(trackItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
-                                "com.priritor.wardamusic.AudioCache.action.DELETE",
+                                "com.example.wardamusic.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.priritor.wardamusic.extra.FROM_URI", trackItem.uri);
+                        deleteIntent.putExtra("com.example.wardamusic.extra.FROM_URI", trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2697,11 +2727,11 @@ public class Audio546367 extends AndromoActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // dialog title
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2710,7 +2740,7 @@ public class Audio546367 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -2718,7 +2748,7 @@ public class Audio546367 extends AndromoActivity implements
                     }
                 });
 
-                android.support.v7.app.c infoDialog = builder.a();
+                AlertDialog infoDialog = builder.create();
                 return infoDialog;
         }
     }
@@ -3356,6 +3386,10 @@ public class Audio546367 extends AndromoActivity implements
             audioIntent.putExtra("com.priritor.wardamusic.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.example.wardamusic.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(
@@ -3429,6 +3463,10 @@ public class Audio546367 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -49,8 +49,8 @@ public class Audio546367_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(final Context context, final String filename) {
 		final Intent intent = new Intent(getActionPrefix() + "action.LOAD",
 				null, context, Audio546367_PlaylistManager.class);
-		intent.putExtra("com.example.wardamusic.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.example.wardamusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
+		intent.putExtra("com.priritor.wardamusic.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.priritor.wardamusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
 				(long) 0);
 		return intent;
 	}
@@ -118,7 +118,7 @@ public class Audio546367_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// Every action and broadcast name is built from this prefix, so senders and receivers must
 		// use the same string.
-		return "com.example.wardamusic.Audio546367.PlaylistManager.";
+		return "com.priritor.wardamusic.Audio546367.PlaylistManager.";
 	}
 
 	/**
@@ -167,7 +167,7 @@ public class Audio546367_PlaylistManager extends IntentService {
 				broadcast.setAction(getActionPrefix()
 						+ "broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcast.putExtra("com.example.wardamusic.PlaylistManager.extra.FILENAME", filename);
+				broadcast.putExtra("com.priritor.wardamusic.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (final IOException e) {
@@ -199,12 +199,12 @@ public class Audio546367_PlaylistManager extends IntentService {
 		broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so the status must be set before calling this.
-		broadcast.putExtra("com.example.wardamusic.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.priritor.wardamusic.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			broadcast.putExtra("com.example.wardamusic.PlaylistManager.extra.FILENAME", filename);
+			broadcast.putExtra("com.priritor.wardamusic.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra("com.example.wardamusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcast.putExtra("com.priritor.wardamusic.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}
@@ -289,11 +289,11 @@ public class Audio546367_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(
-						"com.example.wardamusic.PlaylistManager.extra.FILENAME");
+						"com.priritor.wardamusic.PlaylistManager.extra.FILENAME");
 				// A missing extra defaults to one day (86400000 ms), but createLoadIntent always
 				// sends 0.
 				final long maxStale = intent.getLongExtra(
-						"com.example.wardamusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 3600 * 24);
+						"com.priritor.wardamusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 3600 * 24);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -313,10 +313,10 @@ public class Audio546367_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio546367_PlaylistManager.currentPlaylist = playlist;
 								broadcast
-										.putExtra("com.example.wardamusic.PlaylistManager.extra.FILENAME",
+										.putExtra("com.priritor.wardamusic.PlaylistManager.extra.FILENAME",
 												filename);
 								broadcast.putExtra(
-										"com.example.wardamusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+										"com.priritor.wardamusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
@@ -328,9 +328,9 @@ public class Audio546367_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING when the reader failed without
 							// throwing.
 							broadcast.putExtra(
-									"com.example.wardamusic.PlaylistManager.extra.STATUS", status.name());
+									"com.priritor.wardamusic.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra(
-									"com.example.wardamusic.PlaylistManager.extra.FILENAME", filename);
+									"com.priritor.wardamusic.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
@@ -348,19 +348,19 @@ public class Audio546367_PlaylistManager extends IntentService {
 					// Resource ids default to 0. getStringArray throws Resources.NotFoundException
 					// for an id it cannot find.
 					final int filesId = intent.getIntExtra(
-							"com.example.wardamusic.PlaylistManager.extra.FILES_RES_ID", 0);
+							"com.priritor.wardamusic.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesId = intent.getIntExtra(
-							"com.example.wardamusic.PlaylistManager.extra.TITLES_RES_ID", 0);
+							"com.priritor.wardamusic.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsId = intent.getIntExtra(
-							"com.example.wardamusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							"com.priritor.wardamusic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesId = intent.getIntExtra(
-							"com.example.wardamusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							"com.priritor.wardamusic.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra(
-							"com.example.wardamusic.PlaylistManager.extra.FILENAME");
+							"com.priritor.wardamusic.PlaylistManager.extra.FILENAME");
 					// Only an empty filename is excluded here; savePlaylist also rejects null.
 					final boolean saveAfter = (!"".equals(filename))
 							&& intent.getBooleanExtra(
-									"com.example.wardamusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+									"com.priritor.wardamusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
@@ -405,7 +405,7 @@ public class Audio546367_PlaylistManager extends IntentService {
 									+ "broadcast.PLAYLIST_EXPANDED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio546367_PlaylistManager.currentPlaylist = playlist;
-							broadcast.putExtra("com.example.wardamusic.PlaylistManager.extra.PLAYLIST_ID",
+							broadcast.putExtra("com.priritor.wardamusic.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
 							broadcastManager.sendBroadcast(broadcast);
 						}
@@ -428,7 +428,7 @@ public class Audio546367_PlaylistManager extends IntentService {
 				final Playlist currentPlaylist = 
 					Audio546367_PlaylistManager.currentPlaylist;
 				final String filename = intent.getStringExtra(
-						"com.example.wardamusic.PlaylistManager.extra.FILENAME");
+						"com.priritor.wardamusic.PlaylistManager.extra.FILENAME");
 				// A null current playlist is reported as ERROR_SAVING by savePlaylist.
 				savePlaylist(currentPlaylist, filename);
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {

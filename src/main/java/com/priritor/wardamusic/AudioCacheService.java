@@ -229,6 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26; below that the builder's channel id is
@@ -1184,6 +1185,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void setProgress2(final String url,
                                final int progress) {
         if (cacheMap != null) cacheMap.setProgress(url, progress);
+    }
+
+    public final void setPosition(final String url, final int position) {
+        if (cacheMap != null) cacheMap.setPosition(url, position);
     }
 
     @Override

@@ -1,0 +1,134 @@
+package com.priritor.wardamusic;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part for the tests: launches the screen as a launcher would, creates the
+ * services it binds, delivers the services it starts and runs the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+    protected Application app;
+    protected ActivityController<Audio546367> controller;
+    protected Audio546367 activity;
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    @Before
+    public void setUpHost() {
+        app = RuntimeEnvironment.getApplication();
+        bindable(service(AudioService.class), "com.priritor.wardamusic.audio.action.START",
+                "com.priritor.wardamusic.audio.action.PLAY");
+        bindable(service(AudioCacheService.class), "com.example.wardamusic.AudioCache.action.START");
+    }
+
+    /**
+     * Binds with any of the actions reach the running service, as the host's bind would.
+     */
+    private void bindable(final Service service, final String... actions) {
+        final ComponentName name = new ComponentName(app, service.getClass());
+        for (final String action : actions) {
+            final Intent intent = new Intent(action).setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name,
+                    service.onBind(intent));
+        }
+    }
+
+    /**
+     * The running instance of a plain service, created on first use.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T service(final Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            final Intent intent = new Intent(app, serviceClass);
+            service = Robolectric.buildService(serviceClass, intent).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    protected Audio546367 launch() {
+        final Intent intent = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio546367.class);
+        controller = Robolectric.buildActivity(Audio546367.class, intent).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    /**
+     * Runs the main looper and delivers started services until nothing is left to do.
+     */
+    protected void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            deliver(next);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * Settles until the condition holds; background work (downloads, tasks) runs meanwhile.
+     */
+    protected void waitFor(final Callable<Boolean> condition) {
+        final long end = System.currentTimeMillis() + 10000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                settle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not reached");
+    }
+
+    /**
+     * An IntentService handles the intent in a fresh instance, as its worker would; any other
+     * service gets it through onStartCommand of its running instance.
+     */
+    @SuppressWarnings("unchecked")
+    private void deliver(final Intent intent) {
+        try {
+            final Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(serviceClass)) {
+                final IntentService service = (IntentService) Robolectric
+                        .buildService((Class<IntentService>) serviceClass, intent).create().get();
+                final Method onHandle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandle.setAccessible(true);
+                onHandle.invoke(service, intent);
+                service.onDestroy();
+            } else {
+                service((Class<Service>) serviceClass).onStartCommand(intent, 0, ++startId);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
