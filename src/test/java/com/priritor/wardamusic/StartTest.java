@@ -60,4 +60,23 @@ public class StartTest extends AppTestSupport {
         assertEquals("Loaded title", ((TextView) loaded.getChildAt(0)
                 .findViewById(R.id.row_title)).getText().toString());
     }
+
+    @Test
+    public void aSavedListOlderThanADayIsExpandedAnew() throws Exception {
+        launch();
+        controller.pause().stop().destroy();
+        settle();
+        final File saved = new File(activity.getFilesDir(), "Audio546367_playlist.json");
+        final String[] titles = activity.getResources().getStringArray(R.array.Audio546367_track_titles);
+        final String json = new String(Files.readAllBytes(saved.toPath()), "UTF-8")
+                .replace(titles[0], "Stale title")
+                .replaceFirst("\"timestamp\":\\d+",
+                        "\"timestamp\":" + (System.currentTimeMillis() - 2 * 86400000L));
+        Files.write(saved.toPath(), json.getBytes("UTF-8"));
+
+        launch();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(titles[0], ((TextView) list.getChildAt(0)
+                .findViewById(R.id.row_title)).getText().toString());
+    }
 }
