@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -81,26 +82,46 @@ public class SetRingtoneService extends IntentService {
                 : item.uri.substring(item.uri.lastIndexOf('/') + 1);
         final File directory = Environment.getExternalStoragePublicDirectory(directoryName);
         final File file = new File(directory, fileName);
-        try {
-            directory.mkdirs();
-            copyTrack(item, folder, file);
-        } catch (final IOException e) {
-            e.printStackTrace();
-            file.delete();
-            broadcastError(type, R.string.unable_to_copy_sound, typeNameId);
-            return;
-        }
-
-        final String path = file.getAbsolutePath();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
         values.put(typeColumn, true);
-        final Uri soundUri;
+        final boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        Uri soundUri = null;
         try {
-            soundUri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(path), values);
+            if (scoped) {
+                // Scoped storage: the media store makes the file in the type's folder, and the
+                // track is written through it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+                soundUri = getContentResolver().insert(
+                        MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri != null) {
+                    copyTrack(item, folder, getContentResolver().openOutputStream(soundUri));
+                }
+            } else {
+                directory.mkdirs();
+                copyTrack(item, folder, new FileOutputStream(file));
+            }
+        } catch (final IOException | RuntimeException e) {
+            e.printStackTrace();
+            if (!scoped) {
+                file.delete();
+            } else if (soundUri != null) {
+                getContentResolver().delete(soundUri, null, null);
+            }
+            broadcastError(type, e instanceof IOException
+                    ? R.string.unable_to_copy_sound : R.string.unable_to_set_sound, typeNameId);
+            return;
+        }
+
+        try {
+            if (!scoped) {
+                final String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                soundUri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(path), values);
+            }
             if (soundUri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             }
@@ -123,14 +144,13 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Writes the track to the file: an asset (folder/uri when there is a folder), or a web link
-     * fetched over HTTP.
+     * Writes the track to the stream and closes it: an asset (folder/uri when there is a folder),
+     * or a web link fetched over HTTP.
      */
-    private void copyTrack(final AudioItem item, final String folder, final File file)
+    private void copyTrack(final AudioItem item, final String folder, final OutputStream out)
             throws IOException {
         HttpURLConnection connection = null;
         InputStream in = null;
-        OutputStream out = null;
         try {
             if (item.isWebLink()) {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
@@ -144,7 +164,6 @@ public class SetRingtoneService extends IntentService {
                         ? item.uri : folder + "/" + item.uri;
                 in = getAssets().open(assetPath);
             }
-            out = new FileOutputStream(file);
             final byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -154,9 +173,7 @@ public class SetRingtoneService extends IntentService {
             if (in != null) {
                 in.close();
             }
-            if (out != null) {
-                out.close();
-            }
+            out.close();
             if (connection != null) {
                 connection.disconnect();
             }
