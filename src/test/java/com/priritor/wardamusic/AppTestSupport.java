@@ -69,6 +69,14 @@ public abstract class AppTestSupport {
         return (T) service;
     }
 
+    /**
+     * Destroys the running instance, as the host does once nothing binds or started it; the next
+     * start creates a new one.
+     */
+    protected void destroy(final Class<? extends Service> serviceClass) {
+        services.remove(serviceClass).onDestroy();
+    }
+
     protected Audio546367 launch() {
         final Intent intent = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio546367.class);
