@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,8 @@ public abstract class AppTestSupport {
     @Before
     public void setUpHost() {
         app = RuntimeEnvironment.getApplication();
+        // a fresh process: the shared cache map, a static, is not there yet
+        AudioCacheService.registerCache("audio_cache.dat", null);
         bindable(service(AudioService.class), "com.priritor.wardamusic.audio.action.START",
                 "com.priritor.wardamusic.audio.action.PLAY");
         bindable(service(AudioCacheService.class), "com.example.wardamusic.AudioCache.action.START");
@@ -67,6 +70,34 @@ public abstract class AppTestSupport {
             services.put(serviceClass, service);
         }
         return (T) service;
+    }
+
+    /**
+     * Ends the screen and the services after each test, so that their receivers on the
+     * process-wide LocalBroadcastManager do not hear the next test.
+     */
+    @After
+    public void tearDownHost() {
+        if (activity != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        endServices();
+    }
+
+    private void endServices() {
+        for (final Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    /**
+     * Ends the running services, as when the process ends, and creates them anew.
+     */
+    protected void restartServices() {
+        endServices();
+        settle();
+        setUpHost();
     }
 
     protected Audio546367 launch() {
