@@ -3163,7 +3163,7 @@ public class Audio546367 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String trackUri = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // The folder prefixes the track path when set. Example: folder "music"
                             // and uri "a.mp3" give "music/a.mp3"; an empty or null folder gives
                             // "a.mp3".
