@@ -6,6 +6,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -106,6 +113,34 @@ public abstract class AppTestSupport {
         endServices();
         settle();
         setUpHost();
+    }
+
+    /**
+     * A fresh saved list of the given items (JSON objects), for launch() to load.
+     */
+    protected void writePlaylist(final String... items) throws IOException {
+        final String json = "{\"timestamp\":" + System.currentTimeMillis()
+                + ",\"key\":\"Audio546367/playlist_988311_821325_546367\""
+                + ",\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\",\"items\":["
+                + String.join(",", items) + "]}";
+        Files.write(new File(app.getFilesDir(), "Audio546367_playlist.json").toPath(),
+                json.getBytes("UTF-8"));
+    }
+
+    /**
+     * The row menu's item of the group, built through the row view as a long press does; null
+     * when the menu does not offer it.
+     */
+    protected MenuItem rowItem(final int position, final int group) {
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     protected Audio546367 launch() {

@@ -8,10 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -99,19 +97,12 @@ public class CacheTest extends AppTestSupport {
      */
     private void launchWith(final String... trackPaths) throws Exception {
         paths = trackPaths;
-        final StringBuilder items = new StringBuilder();
+        final String[] items = new String[paths.length];
         for (int row = 0; row < paths.length; row++) {
-            items.append(row > 0 ? "," : "").append("{\"uri\":\"").append(url(row))
-                    .append("\",\"title\":\"").append(paths[row])
-                    .append("\",\"description\":\"\",\"type\":\"FILE\"}");
+            items[row] = "{\"uri\":\"" + url(row) + "\",\"title\":\"" + paths[row]
+                    + "\",\"description\":\"\",\"type\":\"FILE\"}";
         }
-        final String key = "Audio546367/playlist_988311_821325_546367";
-        final String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"key\":\"" + key
-                + "\",\"id\":\"" + key + "\",\"items\":[" + items
-                + "],\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\"}";
-        try (OutputStream out = app.openFileOutput("Audio546367_playlist.json", 0)) {
-            out.write(json.getBytes("UTF-8"));
-        }
+        writePlaylist(items);
         launch();
     }
 
@@ -131,23 +122,8 @@ public class CacheTest extends AppTestSupport {
         return new File(cache().getDirectory(), paths[row].substring(1));
     }
 
-    /**
-     * The row's context menu as the row view builds it; the item of the group, or null.
-     */
-    private MenuItem rowMenu(final int row, final int group) {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private void select(final int row, final int group) {
-        final MenuItem item = rowMenu(row, group);
+        final MenuItem item = rowItem(row, group);
         assertNotNull("row " + row + " offers group " + group, item);
         assertTrue(activity.onContextItemSelected(item));
     }
@@ -166,7 +142,7 @@ public class CacheTest extends AppTestSupport {
             return shown != null && shown.extras.getInt(Notification.EXTRA_PROGRESS) == 8192;
         });
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADING, status(0));
-        assertNotNull(rowMenu(0, CANCEL));
+        assertNotNull(rowItem(0, CANCEL));
         release.countDown();
         waitFor(() -> status(0) == CacheItem.CacheItemStatus.DOWNLOADED);
         assertEquals(16384, file(0).length());
@@ -175,7 +151,7 @@ public class CacheTest extends AppTestSupport {
         controller.pause().stop().destroy();
         restartServices();
         launch();
-        waitFor(() -> rowMenu(0, DELETE) != null);
+        waitFor(() -> rowItem(0, DELETE) != null);
     }
 
     @Test
@@ -198,19 +174,19 @@ public class CacheTest extends AppTestSupport {
         release.countDown();
         waitFor(() -> status(0) == CacheItem.CacheItemStatus.CANCELLED);
         assertFalse(file(0).exists());
-        assertNotNull(rowMenu(0, DOWNLOAD));
+        assertNotNull(rowItem(0, DOWNLOAD));
     }
 
     @Test
     public void deleteRemovesTheFile() throws Exception {
         launchWith("/song.mp3");
         select(0, DOWNLOAD);
-        waitFor(() -> rowMenu(0, DELETE) != null);
+        waitFor(() -> rowItem(0, DELETE) != null);
         assertTrue(file(0).exists());
         select(0, DELETE);
         waitFor(() -> !cache().isCached(url(0)));
         assertFalse(file(0).exists());
-        assertNotNull(rowMenu(0, DOWNLOAD));
+        assertNotNull(rowItem(0, DOWNLOAD));
     }
 
     @Test
@@ -243,7 +219,7 @@ public class CacheTest extends AppTestSupport {
         new FileOutputStream(new File(old.getDirectory(), "old.mp3")).close();
 
         launchWith("/song.mp3");
-        waitFor(() -> rowMenu(0, DELETE) != null
+        waitFor(() -> rowItem(0, DELETE) != null
                 && !new File(app.getFilesDir(), "Audio546367_cache.dat").exists());
     }
 }

@@ -6,13 +6,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -68,21 +66,6 @@ public class PlaybackTest extends AppTestSupport {
     private void click(final int id) {
         activity.findViewById(id).performClick();
         settle();
-    }
-
-    /**
-     * The row menu's item of the group, built through the row as a long press does; null when
-     * the menu does not offer it.
-     */
-    private MenuItem rowItem(final int position, final int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
     }
 
     private void rowMenu(final int position, final int group) {

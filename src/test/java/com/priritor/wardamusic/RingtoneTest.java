@@ -18,11 +18,9 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -100,7 +98,7 @@ public class RingtoneTest extends AppTestSupport {
 
         // without telephony the row offers no ringtone, and a menu built before says why
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(item(0, 1));
+        assertNull(rowItem(0, 1));
         activity.onContextItemSelected(ringtone);
         settle();
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi),
@@ -203,22 +201,10 @@ public class RingtoneTest extends AppTestSupport {
 
     /** Builds the row's context menu as the app registers it and chooses the group's item. */
     private MenuItem select(final int position, final int group) {
-        final MenuItem item = item(position, group);
+        final MenuItem item = rowItem(position, group);
         assertNotNull(item);
         activity.onContextItemSelected(item);
         return item;
-    }
-
-    private MenuItem item(final int position, final int group) {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
     }
 
     private void click(final int button) {
@@ -278,15 +264,5 @@ public class RingtoneTest extends AppTestSupport {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
         }
         assertEquals(0, mediaRows());
-    }
-
-    /** A fresh saved list with the given items, for launch() to load. */
-    private void writePlaylist(final String... items) throws Exception {
-        final String json = "{\"timestamp\":" + System.currentTimeMillis()
-                + ",\"key\":\"Audio546367/playlist_988311_821325_546367\""
-                + ",\"repeatMode\":\"OFF\",\"shuffleMode\":\"SEQUENTIAL\",\"items\":["
-                + String.join(",", items) + "]}";
-        Files.write(new File(app.getFilesDir(), "Audio546367_playlist.json").toPath(),
-                json.getBytes("UTF-8"));
     }
 }

@@ -5,11 +5,8 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -21,8 +18,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -84,17 +79,11 @@ public class TrackInfoTest extends AppTestSupport {
         server.start();
         final String base = "http://127.0.0.1:" + server.getAddress().getPort();
         remote = base + "/song.mp3";
-        final String json = "{\"timestamp\":" + System.currentTimeMillis()
-                + ",\"key\":\"Audio546367/playlist_988311_821325_546367\",\"repeatMode\":\"OFF\","
-                + "\"shuffleMode\":\"SEQUENTIAL\",\"items\":["
-                + "{\"uri\":\"track1.wav\",\"title\":\"Tone A\",\"description\":\"Asset\",\"type\":\"FILE\"},"
-                + "{\"uri\":\"" + remote + "\",\"title\":\"Remote song\",\"description\":\"Remote\",\"type\":\"FILE\"},"
-                + "{\"uri\":\"" + base + "/stream\",\"title\":\"Radio\",\"description\":\"Live\",\"type\":\"LIVE_STREAM\"},"
-                + "{\"uri\":\"missing.wav\",\"title\":\"Lost\",\"type\":\"FILE\"}]}";
-        try (FileOutputStream out = new FileOutputStream(
-                new File(app.getFilesDir(), "Audio546367_playlist.json"))) {
-            out.write(json.getBytes("UTF-8"));
-        }
+        writePlaylist(
+                "{\"uri\":\"track1.wav\",\"title\":\"Tone A\",\"description\":\"Asset\",\"type\":\"FILE\"}",
+                "{\"uri\":\"" + remote + "\",\"title\":\"Remote song\",\"description\":\"Remote\",\"type\":\"FILE\"}",
+                "{\"uri\":\"" + base + "/stream\",\"title\":\"Radio\",\"description\":\"Live\",\"type\":\"LIVE_STREAM\"}",
+                "{\"uri\":\"missing.wav\",\"title\":\"Lost\",\"type\":\"FILE\"}");
     }
 
     @After
@@ -108,15 +97,7 @@ public class TrackInfoTest extends AppTestSupport {
      * progress dialog.
      */
     private Dialog trackInfo(final int position) {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == 6) {
-                activity.onContextItemSelected(item);
-            }
-        }
+        activity.onContextItemSelected(rowItem(position, 6));
         return ShadowDialog.getLatestDialog();
     }
 
