@@ -219,9 +219,14 @@ public class Playlist {
                               final String[] descriptions, final String[] types) {
             items.clear();
             for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
-                        AudioItem.Type.parse(entry(types, i))));
+                addTrack(files, titles, descriptions, types, i);
             }
+        }
+
+        private void addTrack(final String[] files, final String[] titles,
+                              final String[] descriptions, final String[] types, final int i) {
+            items.add(new AudioItem(files[i], entry(titles, i), entry(descriptions, i),
+                    AudioItem.Type.parse(entry(types, i))));
         }
 
         /**
@@ -392,7 +397,7 @@ public class Playlist {
         public String category;
         private final String id;
         private final String name;
-        private final List<AudioItem> items = new ArrayList<>();
+        private final Builder builder = new Builder(null);
 
         /**
          * The id is the list's key, so the expanded list isSameAs the one it replaces.
@@ -416,8 +421,7 @@ public class Playlist {
                 state = State.RUNNING;
             }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
-                items.add(new AudioItem(files[i], Builder.entry(titles, i),
-                        Builder.entry(descriptions, i), AudioItem.Type.parse(Builder.entry(types, i))));
+                builder.addTrack(files, titles, descriptions, types, i);
             }
             return this;
         }
@@ -429,16 +433,13 @@ public class Playlist {
             if (isCancelled()) {
                 return null;
             }
-            final Playlist playlist = new Playlist();
-            playlist.id = id;
-            playlist.key = id;
+            builder.key = id;
+            builder.source = source;
+            final Playlist playlist = builder.build();
             playlist.name = name;
             playlist.title = title;
             playlist.description = description;
             playlist.category = category;
-            playlist.source = source;
-            playlist.sourceType = source != null ? source.name() : null;
-            playlist.items = new ArrayList<>(items);
             state = State.DONE;
             return playlist;
         }
