@@ -1414,7 +1414,7 @@ public class Audio546367 extends AndromoActivity implements
         }
 
         // Indicators start in the inactive color; updateShuffleIndicator and updateRepeatIndicator
-        // recolor them to the current mode.
+        // below recolor them to the current mode.
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -1424,6 +1424,8 @@ public class Audio546367 extends AndromoActivity implements
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
 
         textView = (TextView) findViewById(R.id.time_total);
         if (textView != null) {

@@ -154,11 +154,14 @@ public class Audio546367_PlaylistManager extends IntentService {
 					playlistLoader.state = Playlist.Serializer.State.FAILED;
 					throw e;
 				} finally {
-					// The stream is flushed and closed even after a failed write. An IOException
-					// from flush or close is also caught below.
+					// The stream is flushed and closed even after a failed write or flush. An
+					// IOException from flush or close is also caught below.
 					if (out != null) {
-						out.flush();
-						out.close();
+						try {
+							out.flush();
+						} finally {
+							out.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
@@ -394,10 +397,8 @@ public class Audio546367_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else 	if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist is replaced with the expanded one just after.
 						AudioService
-								.onPlaylistExpanded(currentPlaylist);
+								.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							broadcast = new Intent();

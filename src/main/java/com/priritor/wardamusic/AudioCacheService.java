@@ -856,7 +856,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.wardamusic.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.wardamusic.extra.FILE", errorMsg);
+                            errorIntent.putExtra("com.example.wardamusic.extra.ERROR_MESSAGE", errorMsg);
+                            errorIntent.putExtra("com.example.wardamusic.extra.FILE", url);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -1029,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Returns true when the URL is already pending (no second download and no count change), when
      * it is cached with its file on disk (ALREADY_IN_CACHE is broadcast), or when a download was
      * started. Returns false for no map, an empty URL or no connection. The counter is incremented
-     * and the foreground entered before those checks.
+     * and the foreground entered only when a download is started.
      */
     @Override
     public final boolean downloadFile(final String url, final boolean overwriteIfExists,
@@ -1040,9 +1041,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if ((cacheMap != null) && (url != null) && (url.length() > 0)) {
 
@@ -1102,6 +1100,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 service.putStringArrayListExtra(
                         "com.example.wardamusic.extra.UNACCEPTABLE_MIME_TYPES", alternativeContentTypes);
 
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(service);
                 // Recorded as pending only once the downloader has been started.
                 addPendingUrl(url);

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
@@ -32,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +155,22 @@ public class CacheTest extends AppTestSupport {
         restartServices();
         launch();
         waitFor(() -> rowItem(0, DELETE) != null);
+    }
+
+    @Test
+    public void aDownloadTriedOfflineHoldsBackNoLaterSave() throws Exception {
+        launchWith("/song.mp3");
+        final ConnectivityManager connectivity =
+                (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        select(0, DOWNLOAD);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        select(0, DOWNLOAD);
+        waitFor(() -> new File(app.getFilesDir(), "audio_cache.dat").exists());
+        final NotificationManager notifications =
+                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test

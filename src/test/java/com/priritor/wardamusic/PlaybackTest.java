@@ -1,5 +1,6 @@
 package com.priritor.wardamusic;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -254,6 +255,28 @@ public class PlaybackTest extends AppTestSupport {
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(activity.getString(R.string.error_playing_track, title(1)),
                 text(R.id.track_title));
+    }
+
+    /**
+     * A PLAY for the screen's list reaches a new service whose load finds no saved list: the
+     * screen has the manager expand the list anew, and the service plays the expanded list.
+     */
+    @Test
+    public void playForAListThatIsExpandedAnewPlaysTheExpandedList() {
+        launch();
+        destroy(AudioService.class);
+        final AudioService restarted = service(AudioService.class);
+        final Intent play = new Intent("com.priritor.wardamusic.audio.action.PLAY", null, app,
+                AudioService.class);
+        play.putExtra("com.priritor.wardamusic.extra.TRACK_INDEX", 1);
+        play.putExtra("com.priritor.wardamusic.extra.PLAYLIST_ID",
+                Audio546367_PlaylistManager.getCurrentPlaylist().id);
+        play.putExtra("com.priritor.wardamusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                app, 0, Audio546367_PlaylistManager.createLoadIntent(app, "missing.json"), 0));
+        app.startService(play);
+        settle();
+        assertEquals(AudioService.PlaybackState.Playing, restarted.getState());
+        assertEquals(title(1), restarted.getCurrentItem().title);
     }
 
     /**
