@@ -35,21 +35,20 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray array = context.obtainStyledAttributes(attrs,
-				ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		/* Attribute indices: 0 = match flags, 1 = height ratio, 2 = target view, 3 = width ratio. */
-		matchWidth = (array.getInt(0, 0) & 1) == 1;
-		matchHeight = (array.getInt(0, 0) & 2) == 2;
+		matchWidth = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		matchHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 
 		targetViewId = array
-				.getResourceId(2, -1);
+				.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
 
 		// Both ratios default to 1, and the target-view cap in onMeasure only runs when at least
 		// one of them differs from 1.
 		widthRatio = array.getFloat(
-				3, 1f);
+				R.styleable.AspectRatioImageView_widthRatio, 1f);
 		heightRatio = array.getFloat(
-				1, 1f);
+				R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		array.recycle();
 	}
