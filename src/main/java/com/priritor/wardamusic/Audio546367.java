@@ -78,8 +78,8 @@ public class Audio546367 extends AndromoActivity implements
      * requestPermissions.
      */
     private static final int REQUEST_GRANT_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static AndromoActivity.ReachabilityChecker reachabilityChecker =
             new AndromoActivity.ReachabilityChecker();
@@ -962,7 +962,7 @@ public class Audio546367 extends AndromoActivity implements
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // The task fields are cleared first, so cancelling the progress dialog after a result
         // arrived does nothing.
         trackInfoTask = null;
@@ -1686,22 +1686,6 @@ public class Audio546367 extends AndromoActivity implements
             cacheStateTask.activity = this;
             cacheStateTask.execute();
         }
-    }
-
-    static void access$3300(Audio546367 audio, AudioItem item, RadioInfo radioInfo) {
-        audio.showTrackInfo(item, radioInfo);
-    }
-
-    static void access$5100(Audio546367 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio546367 audio) {
-        audio.trackInfoTask = null;
-    }
-
-    static void access$5500(Audio546367 audio) {
-        audio.gettingTrackInfo = null;
     }
 
     /**

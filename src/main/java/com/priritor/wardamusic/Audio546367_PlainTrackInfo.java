@@ -1,23 +1,23 @@
 package com.priritor.wardamusic;
 
 /**
- * Shows dialog 2 with only the item's title and description; every other track info field is
- * cleared, and dialog 3 is removed first.
+ * Shows the track info dialog with only the item's title and description; every other track info
+ * field is cleared, and the progress dialog is removed first.
  */
-final class Audio546367$18 implements Runnable {
+final class Audio546367_PlainTrackInfo implements Runnable {
         final Audio546367 audio;
         final AudioItem item;
 
-        Audio546367$18(final Audio546367 audio, final AudioItem item) {
+        Audio546367_PlainTrackInfo(final Audio546367 audio, final AudioItem item) {
                 this.audio = audio;
                 this.item = item;
         }
 
         @Override
         public final void run() {
-                audio.removeDialog(3);
-                Audio546367.access$5300(audio);
-                Audio546367.access$5500(audio);
+                audio.removeDialog(Audio546367.DIALOG_GETTING_TRACK_INFO);
+                audio.trackInfoTask = null;
+                audio.gettingTrackInfo = null;
                 audio.trackInfoTitle = item.title;
 
                 audio.trackInfoArtist = "";
@@ -26,10 +26,10 @@ final class Audio546367$18 implements Runnable {
                 audio.trackInfoShoutcast = "";
                 audio.trackInfoDescription = item.description;
 
-                Audio546367.access$5100(audio);
+                audio.trackInfoScrollY = 0;
 
                 audio.showingTrackInfo = true;
 
-                audio.showDialog(2);
+                audio.showDialog(Audio546367.DIALOG_TRACK_INFO);
         }
 }

@@ -3,18 +3,18 @@ package com.priritor.wardamusic;
 /**
  * Passes radio info for item on to the activity together with the item.
  */
-final class Audio546367$16 implements RadioInfoFetcher.Listener {
+final class Audio546367_RadioInfoForwarder implements RadioInfoFetcher.Listener {
         final Audio546367 audio;
         final AudioItem item;
 
-        Audio546367$16(final Audio546367 audio, final AudioItem item) {
+        Audio546367_RadioInfoForwarder(final Audio546367 audio, final AudioItem item) {
                 this.audio = audio;
                 this.item = item;
         }
 
         @Override
         public final void onRadioInfo(final RadioInfo radioInfo) {
-                Audio546367.access$3300(audio, item, radioInfo);
+                audio.showTrackInfo(item, radioInfo);
         }
 
         @Override

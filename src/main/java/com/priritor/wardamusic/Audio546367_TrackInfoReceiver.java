@@ -1,21 +1,22 @@
 package com.priritor.wardamusic;
 
 /**
- * Fills the track info fields from a lookup result, then shows dialog 2 after dialog 3 is removed.
+ * Fills the track info fields from a lookup result, then shows the track info dialog after the
+ * progress dialog is removed.
  */
-final class Audio546367$17 implements TrackInfoListener {
+final class Audio546367_TrackInfoReceiver implements TrackInfoListener {
         final Audio546367 audio;
         final AudioItem item;
 
-        Audio546367$17(final Audio546367 audio, final AudioItem item) {
+        Audio546367_TrackInfoReceiver(final Audio546367 audio, final AudioItem item) {
                 this.audio = audio;
                 this.item = item;
         }
 
         @Override
         public final void onTrackInfo(final TrackInfoResult trackInfoResult) {
-                audio.removeDialog(3);
-                Audio546367.access$5300(audio);
+                audio.removeDialog(Audio546367.DIALOG_GETTING_TRACK_INFO);
+                audio.trackInfoTask = null;
                 audio.trackInfoTitle = item.title;
                 // A null result leaves artist, album and year empty rather than null. The
                 // shoutcast field is always cleared.
@@ -31,14 +32,14 @@ final class Audio546367$17 implements TrackInfoListener {
                 audio.trackInfoShoutcast = "";
                 audio.trackInfoDescription = item.description;
 
-                Audio546367.access$5100(audio);
+                audio.trackInfoScrollY = 0;
 
-                // showingTrackInfo is set before showDialog(2) is called.
+                // showingTrackInfo is set before the dialog is shown.
                 audio.showingTrackInfo = true;
 
-                Audio546367.access$5500(audio);
+                audio.gettingTrackInfo = null;
 
-                audio.showDialog(2);
+                audio.showDialog(Audio546367.DIALOG_TRACK_INFO);
         }
 
 }
