@@ -1050,7 +1050,7 @@ public class Audio546367 extends AndromoActivity implements
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getModePreferences();
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -1110,7 +1110,7 @@ public class Audio546367 extends AndromoActivity implements
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getModePreferences();
         if (sharedPref != null) {
             SharedPreferences.Editor editor = sharedPref.edit();
             if (editor != null) {
@@ -1692,7 +1692,7 @@ public class Audio546367 extends AndromoActivity implements
      * Shuffle and repeat modes live in this named file. Scroll position and play state use
      * getPreferences, which is specific to this activity.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         SharedPreferences settings =
                 getSharedPreferences("com.priritor.wardamusic.AudioActivity", MODE_PRIVATE);
         return settings;
@@ -1706,7 +1706,7 @@ public class Audio546367 extends AndromoActivity implements
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getModePreferences();
         if (sharedPref != null) {
             String repeatModeString =
                     sharedPref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1735,7 +1735,7 @@ public class Audio546367 extends AndromoActivity implements
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences sharedPref = getPreferences2();
+        SharedPreferences sharedPref = getModePreferences();
         if (sharedPref != null) {
             String shuffleModeString =
                     sharedPref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());

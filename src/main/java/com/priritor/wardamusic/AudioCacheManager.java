@@ -23,7 +23,7 @@ public interface AudioCacheManager {
 
     void setItemStatus(String url, CacheItem.CacheItemStatus status);
 
-    void setProgress2(String url, int progress);
+    void setProgress(String url, int progress);
 
     boolean hasItem(String url);
 

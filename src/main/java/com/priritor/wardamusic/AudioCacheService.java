@@ -1094,11 +1094,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 // the cache shortcut above.
                 service.putExtra("com.example.wardamusic.extra.OVERWRITE", false);
 
-                final ArrayList<String> alternativeContentTypes = new ArrayList<>();
-                alternativeContentTypes.add("text/html");
+                final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
 
                 service.putStringArrayListExtra(
-                        "com.example.wardamusic.extra.UNACCEPTABLE_MIME_TYPES", alternativeContentTypes);
+                        "com.example.wardamusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
@@ -1182,8 +1182,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     @Override
-    public final void setProgress2(final String url,
-                               final int progress) {
+    public final void setProgress(final String url,
+                              final int progress) {
         if (cacheMap != null) cacheMap.setProgress(url, progress);
     }
 
