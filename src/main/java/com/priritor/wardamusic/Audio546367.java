@@ -509,8 +509,6 @@ public class Audio546367 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(updateUi);

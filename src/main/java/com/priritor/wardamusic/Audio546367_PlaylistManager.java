@@ -51,7 +51,7 @@ public class Audio546367_PlaylistManager extends IntentService {
 				null, context, Audio546367_PlaylistManager.class);
 		intent.putExtra("com.priritor.wardamusic.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.priritor.wardamusic.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				(long) 0);
+				0L);
 		return intent;
 	}
 
@@ -73,7 +73,7 @@ public class Audio546367_PlaylistManager extends IntentService {
 						&& (playlistLoader.state != Playlist.Serializer.State.FAILED)) {
 					final long age = start - playlistLoader.timestamp;
 					if (staleMillis <= 0 || (age >= 0 && age <= staleMillis)) {
-						result = new Playlist(playlistLoader, this, (byte) 0);
+						result = new Playlist(playlistLoader, this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before the caller broadcasts PLAYLIST_LOADED.

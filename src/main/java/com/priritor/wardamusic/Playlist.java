@@ -59,7 +59,7 @@ public class Playlist {
     /**
      * Builds the list that a serializer has read.
      */
-    Playlist(final Serializer loaded, final Context context, final byte unused) {
+    Playlist(final Serializer loaded, final Context context) {
         final Playlist source = loaded.playlist;
         id = source.id;
         key = source.key;
