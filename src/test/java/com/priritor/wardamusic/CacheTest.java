@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11, offline copies, from the row menu: tracks come from an HTTP server on 127.0.0.1 and
+ * Offline copies, from the row menu: tracks come from an HTTP server on 127.0.0.1 and
  * are given through a fresh Audio546367_playlist.json.
  */
 public class CacheTest extends AppTestSupport {

@@ -36,8 +36,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 to 8 as far as AudioService drives them: every test starts from the screen, and
- * Robolectric's MediaPlayer shadow plays the tracks (8 s each).
+ * Play, transport, seek, shuffle, repeat and share as far as AudioService drives them: every
+ * test starts from the screen, and Robolectric's MediaPlayer shadow plays the tracks (8 s each).
  */
 public class PlaybackTest extends AppTestSupport {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: the row menu's Ringtone, Notification sound and Alarm sound, through the write-settings
+ * The row menu's Ringtone, Notification sound and Alarm sound, through the write-settings
  * and storage requests to SetRingtoneService, which copies the track and makes it the default.
  */
 public class RingtoneTest extends AppTestSupport {

@@ -23,7 +23,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2, 6, 7, 12, 13 and 14 without a playing service.
+ * Refresh, shuffle, repeat, kept state, go to current track and AspectRatioImageView without a
+ * playing service.
  */
 public class ScreenTest extends AppTestSupport {
 

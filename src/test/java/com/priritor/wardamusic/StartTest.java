@@ -19,8 +19,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1, and the README's start command: the launcher opens the screen, the list is expanded from
- * the resource arrays and saved, and a later start loads the saved file. Writes target/screen.png.
+ * Opening the screen, and the README's start command: the launcher opens the screen, the list is
+ * expanded from the resource arrays and saved, and a later start loads the saved file. Writes
+ * target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends AppTestSupport {

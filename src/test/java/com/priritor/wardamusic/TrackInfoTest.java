@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9 and the track info part of job 12: the row menu's Track info for an asset track, a remote
+ * Track info, also across a restart: the row menu's Track info for an asset track, a remote
  * file and a live stream, served by a local Shoutcast-like server; the file metadata comes from
  * the MediaMetadataRetriever shadow.
  */
